@@ -1,0 +1,39 @@
+package com.rallalin.meme.library4cloud.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+
+public class ApiResponse {
+    private HttpResponse response;
+    private String body;
+
+    public ApiResponse(HttpResponse httpResponse) {
+        this.response = httpResponse;
+    }
+
+    public String getBody() {
+        final HttpEntity entity = response.getEntity();
+        if (entity == null) {
+            return null;
+        }
+
+        if (body != null) {
+            return body;
+        }
+
+        try {
+            body = EntityUtils.toString(entity);
+        } catch (IOException ioEx) {
+            return null;
+        }
+
+        return body;
+    }
+
+    public boolean isBodyEmpty() {
+        return getBody() == null || getBody().equals("");
+    }
+}
