@@ -225,8 +225,8 @@ final class MemeApi {
                 String path = "oauth/token";
                 HashMap<String, String> p = new HashMap<String, String>();
                 p.put("grant_type", "client_credentials");
-                p.put("client_id", MemeState.getAppID());
-                p.put("client_secret", MemeState.getAppSecret());
+                p.put("client_id", MemeState.getDeviceName());
+                p.put("client_secret", MemeState.getDeviceAddress());
 
                 sendPost(path, p, null, params[0]);
                 return null;
@@ -286,10 +286,10 @@ final class MemeApi {
 
     private static void saveAuthResult() {
         if(MemeState.getAuthStatus() == MemeStatus.MEME_OK) {
-            MemeDatabaseHelper.getInstance().setAuthenticated(MemeState.getAppID(), true);
+            MemeDatabaseHelper.getInstance().setAuthenticated(MemeState.getDeviceName(), true);
             MemeState.setAuthenticated(true);
         } else {
-            MemeDatabaseHelper.getInstance().setAuthenticated(MemeState.getAppID(), false);
+            MemeDatabaseHelper.getInstance().setAuthenticated(MemeState.getDeviceName(), false);
             MemeState.setAuthenticated(false);
         }
     }
@@ -346,7 +346,7 @@ final class MemeApi {
         logRequest.setModelType(MemeState.getModelNo());
 
         // convert MemeStandardData to json string
-        logRequest.setJsonLog(MemeDataSerializer.MemeStandardDataJson.toJson(data));
+        logRequest.setJsonLog(MemeDataDecoder.MemeStandardDataJson.toJson(data));
 
         LogRegistrar.registerLog(logRequest)
                 .continueWith(new Continuation<MEMEJsonLogResult, Void>() {
@@ -371,7 +371,7 @@ final class MemeApi {
             protected String doInBackground(ResponseHandler... params) {
                 String path = "users/me/focus_averages";
                 HashMap<String, String> h = new HashMap<String, String>();
-                h.put("Authorization", MemeState.getDeviceId() + " " + MemeState.getDeviceCode());
+                h.put("Authorization", MemeState.getDeviceId() + " " + MemeState.getDeviceSerial());
                 h.put("Accept", "application/json");
 
                 sendGet(path, null, h, params[0]);

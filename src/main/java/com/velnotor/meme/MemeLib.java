@@ -32,12 +32,12 @@ public final class MemeLib extends MemeManager {
         // Only the first call takes effect. Later calls drop their device name and uuid without
         // notice, and the instance is never replaced.
         if (instance == null) {
-            // Name and address are stored before the constructor and initialize run, so both are
+            // Name and address are stored before the constructor and autoReconnect run, so both are
             // already set while those run.
             MemeState.setDeviceName(deviceName);
             MemeState.setDeviceAddress(uuid);
             instance = new MemeLib(context);
-            instance.initialize();
+            instance.autoReconnect();
         }
     }
 
@@ -53,8 +53,8 @@ public final class MemeLib extends MemeManager {
     @Override
     public void setAutoConnect(boolean isAutoConnect) {
         super.setAutoConnect(isAutoConnect);
-        // refresh runs after the new flag is stored, so it sees the updated setting.
-        refresh();
+        // autoReconnect runs after the new flag is stored, so it sees the updated setting.
+        autoReconnect();
     }
 
     /**

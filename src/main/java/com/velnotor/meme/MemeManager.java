@@ -54,9 +54,9 @@ class MemeManager {
      * This is a synchronized list, but iteration still needs an explicit lock on it.
      */
     private List<BleCommand> pendingCommands = Collections.synchronizedList(new ArrayList());
-    private DataParsers.StandardDataParser standardParser = new DataParsers.StandardDataParser();
-    private DataParsers.RealtimeDataParser realtimeParser = new DataParsers.RealtimeDataParser();
-    private DataParsers.CalibDataParser calibParser = new DataParsers.CalibDataParser();
+    private MemeDataDecoder.StandardDataParser standardParser = new MemeDataDecoder.StandardDataParser();
+    private MemeDataDecoder.RealtimeDataParser realtimeParser = new MemeDataDecoder.RealtimeDataParser();
+    private MemeDataDecoder.AverageCalculator calibParser = new MemeDataDecoder.AverageCalculator();
     private int reportCount = 0;
     private boolean pendingUpload = false;
     private boolean pendingStandardRestart = false;
@@ -191,8 +191,8 @@ class MemeManager {
             // 56 arrives while a restart is pending.
             if (receivedPacket.isErrorResp()) {
                 MemeLog.logDebug("NACK Received");
-                ResponseParsers.AdnSetMode setMode = new ResponseParsers.AdnSetMode(receivedPacket);
-                if (setMode.getEventCode() != 56 || !MemeManager.this.pendingStandardRestart) {
+                PacketDecoder.EventCodeDecoder setMode = new PacketDecoder.EventCodeDecoder(receivedPacket);
+                if (setMode.getKindCode() != 56 || !MemeManager.this.pendingStandardRestart) {
                     return;
                 }
                 MemeManager.this.pendingStandardRestart = false;
@@ -302,35 +302,35 @@ class MemeManager {
             setRunningMode(MemeDataMode.MEME_COM_UNKNOWN);
         }
         if (MemeMessageType.AUP_REPORT_MODE_STD.matches(eventCode)) {
-            ResponseParsers.AupReportMode aupReportMode = new ResponseParsers.AupReportMode(packet);
+            PacketDecoder.ModeDecoder aupReportMode = new PacketDecoder.ModeDecoder(packet);
             this.curMode = MemeDataMode.MEME_COM_STANDARD;
-            if (aupReportMode.isRunning()) {
+            if (aupReportMode.hasFlag6()) {
                 this.runningMode = MemeDataMode.MEME_COM_STANDARD;
             }
         }
         if (MemeMessageType.AUP_REPORT_MODE_RT.matches(eventCode)) {
-            ResponseParsers.AupReportMode aupReportMode2 = new ResponseParsers.AupReportMode(packet);
+            PacketDecoder.ModeDecoder aupReportMode2 = new PacketDecoder.ModeDecoder(packet);
             this.curMode = MemeDataMode.MEME_COM_REALTIME;
-            if (aupReportMode2.isRunning()) {
+            if (aupReportMode2.hasFlag6()) {
                 this.runningMode = MemeDataMode.MEME_COM_REALTIME;
             }
         }
         if (MemeMessageType.AUP_REPORT_MODE_CALIB.matches(eventCode)) {
-            ResponseParsers.AupReportMode aupReportMode3 = new ResponseParsers.AupReportMode(packet);
+            PacketDecoder.ModeDecoder aupReportMode3 = new PacketDecoder.ModeDecoder(packet);
             this.curMode = MemeDataMode.MEME_COM_CALIBRATION;
-            if (aupReportMode3.isCalibRunning()) {
+            if (aupReportMode3.hasFlag7()) {
                 this.runningMode = MemeDataMode.MEME_COM_CALIBRATION;
             }
         }
         if (MemeMessageType.ADN_SET_MODE.matches(eventCode)) {
-            ResponseParsers.AdnSetMode adnSetMode = new ResponseParsers.AdnSetMode(packet);
-            if (adnSetMode.isStandardMode()) {
+            PacketDecoder.EventCodeDecoder adnSetMode = new PacketDecoder.EventCodeDecoder(packet);
+            if (adnSetMode.isKindThree()) {
                 this.curMode = MemeDataMode.MEME_COM_STANDARD;
             }
-            if (adnSetMode.isRealtimeMode()) {
+            if (adnSetMode.isKindSeven()) {
                 this.curMode = MemeDataMode.MEME_COM_REALTIME;
             }
-            if (adnSetMode.isCalibrationMode()) {
+            if (adnSetMode.isKindEight()) {
                 this.curMode = MemeDataMode.MEME_COM_CALIBRATION;
             }
         }
@@ -489,8 +489,8 @@ class MemeManager {
         BleCommand getModeCmd = BleCommand.createGetModeFiltered(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                ResponseParsers.AupReportMode mode = new ResponseParsers.AupReportMode(packet);
-                if (mode.isCalibRunning()) {
+                PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
+                if (mode.hasFlag7()) {
                     BleCommand stopCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -521,8 +521,8 @@ class MemeManager {
         BleCommand setCommand = BleCommand.createGetModeFiltered(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                ResponseParsers.AupReportMode mode = new ResponseParsers.AupReportMode(packet);
-                if (mode.isCalibRunning()) {
+                PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
+                if (mode.hasFlag7()) {
                     BleCommand stopCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -628,8 +628,8 @@ class MemeManager {
         BleCommand setSaved1Filtered = BleCommand.createSetSaved1Filtered(MemeState.getStdDataAverage(), new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                ResponseParsers.AdnSetMode mode = new ResponseParsers.AdnSetMode(packet);
-                if (mode.isAccepted()) {
+                PacketDecoder.EventCodeDecoder mode = new PacketDecoder.EventCodeDecoder(packet);
+                if (mode.isValid()) {
                     MemeManager.this.enqueueCommands(BleCommand.createSetSaved2Filtered(MemeState.getStdDataAverage(), new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -723,17 +723,17 @@ class MemeManager {
         BleCommand initialGetModeCmd = BleCommand.createGetModeFiltered(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                ResponseParsers.AupReportMode mode = new ResponseParsers.AupReportMode(packet);
+                PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
                 // A device that is already sending is stopped, queried, given the time and
                 // resumed. The connect callback waits on the resume response.
-                if (mode.isRunning()) {
+                if (mode.hasFlag6()) {
                     BleCommand stopStdCmd = BleCommand.createStopSend();
                     BleCommand queryDeviceInfoCmd = MemeManager.this.queryDeviceInfo();
                     BleCommand timeCmd = BleCommand.createSetTime();
-                    BleCommand startStdCmd = BleCommand.createResumeSendFiltered(filter);
+                    BleCommand startStdCmd = BleCommand.createStartSendFiltered(filter);
                     MemeManager.this.enqueueCommands(stopStdCmd, queryDeviceInfoCmd, timeCmd, startStdCmd);
                     MemeManager.this.sendPendingCommands();
-                } else if (mode.isCalibRunning()) {
+                } else if (mode.hasFlag7()) {
                     BleCommand involveStartCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -831,7 +831,7 @@ class MemeManager {
                 try {
                     Thread.sleep(delayMs);
                     if (MemeManager.this.gatt != null && MemeManager.this.commandCharacteristic != null) {
-                        command.send(MemeManager.this.gatt, MemeManager.this.commandCharacteristic);
+                        command.execute(MemeManager.this.gatt, MemeManager.this.commandCharacteristic);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -860,11 +860,11 @@ class MemeManager {
         return BleCommand.createDevInfoFiltered(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                ResponseParsers.DeviceInfoResponse devInfoRsp = new ResponseParsers.DeviceInfoResponse(packet);
-                MemeState.setFwVersion(devInfoRsp.getFwVersion());
-                MemeState.setHwVersion(devInfoRsp.getHwVersion());
-                MemeState.setModelNo(devInfoRsp.getModelNo());
-                MemeState.setSubCategory(devInfoRsp.getSubCategory());
+                PacketDecoder.DeviceInfoDecoder devInfoRsp = new PacketDecoder.DeviceInfoDecoder(packet);
+                MemeState.setFwVersion(devInfoRsp.getVersionString());
+                MemeState.setHwVersion(devInfoRsp.getMajorVersion());
+                MemeState.setModelNo(devInfoRsp.getModelId());
+                MemeState.setSubCategory(devInfoRsp.getMinorVersion());
                 MemeState.setCalibStatus(devInfoRsp.getCalibStatus());
                 MemeState.saveDeviceInfo(MemeManager.this.context);
                 MemeApi.checkLatestVersion(MemeManager.this.context);
@@ -1125,7 +1125,7 @@ class MemeManager {
 
     private void syncTime(MemeStandardData memeStandardData) {
         BleCommand timeCmd = BleCommand.createReportTime(memeStandardData.getCapturedAt());
-        timeCmd.send(this.gatt, this.commandCharacteristic);
+        timeCmd.execute(this.gatt, this.commandCharacteristic);
     }
 
     private synchronized boolean isDeviceConnected(BluetoothDevice connectedDevice) {
@@ -1229,12 +1229,12 @@ class MemeManager {
         BleCommand getModeCommand = BleCommand.createGetModeFiltered(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                ResponseParsers.AupReportMode mode = new ResponseParsers.AupReportMode(packet);
-                MemeLog.logDebug("aupReportMode.isStandardMode():" + mode.isStandardMode());
-                MemeLog.logDebug("aupReportMode.isRealtimeMode():" + mode.isRealtimeMode());
-                MemeLog.logDebug("aupReportMode.isCalibrationMode():" + mode.isCalibrationMode());
-                MemeLog.logDebug("aupReportMode.isRunning():" + mode.isRunning());
-                MemeLog.logDebug("aupReportMode.isCalibRunning():" + mode.isCalibRunning());
+                PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
+                MemeLog.logDebug("aupReportMode.isStandardMode():" + mode.isSubtypeThree());
+                MemeLog.logDebug("aupReportMode.isRealtimeMode():" + mode.isSubtypeSeven());
+                MemeLog.logDebug("aupReportMode.isCalibrationMode():" + mode.isSubtypeEight());
+                MemeLog.logDebug("aupReportMode.isRunning():" + mode.hasFlag6());
+                MemeLog.logDebug("aupReportMode.isCalibRunning():" + mode.hasFlag7());
                 return true;
             }
         });

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -242,7 +243,11 @@ final class MemeState {
     }
 
     static BluetoothDevice loadDevice(Context context) {
-        BluetoothDevice device = PrefsStore.loadObject(context, BluetoothDevice.class);
+        // Only the saved address is read back, since the saved AttributionSource holds a Binder
+        // token that Gson cannot create; the adapter gives the device for that address.
+        JsonObject saved = new Gson().fromJson(PrefsStore.getString2(context, BluetoothDevice.class.toString()), JsonObject.class);
+        BluetoothDevice device = saved == null ? null
+                : BleUtils.getBluetoothManager(context).getAdapter().getRemoteDevice(saved.get("mAddress").getAsString());
         return device;
     }
 

@@ -6,10 +6,14 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.cookpad.puree.Puree;
+import com.cookpad.puree.PureeConfiguration;
+import com.cookpad.puree.PureeFilter;
+import com.google.gson.JsonObject;
 import com.rallalin.meme.library4cloud.internal.Logger;
 import com.rallalin.meme.library4cloud.common.exception.Library4CloudException;
 import com.rallalin.meme.library4cloud.common.util.ParameterFormatter;
 import com.rallalin.meme.library4cloud.common.util.Stopwatch;
+import com.rallalin.meme.library4cloud.config.AppConfig;
 import com.rallalin.meme.library4cloud.log.ModelTypeLog;
 import com.rallalin.meme.library4cloud.puree.output.MemeLogOutput;
 import com.rallalin.meme.library4cloud.request.AppCalculationDataRequest;
@@ -40,6 +44,27 @@ public final class LogRegistrar {
                 "処理結果: %s, 処理時間: %dms",
                 error == null ? "成功" : "失敗",
                 stopwatch.getElapsedMillis());
+    }
+
+    /**
+     * Sets up the library for the app: logs are encrypted with the config's aes_key, stamped with
+     * their creation time (epoch ms) and sent through a MemeLogOutput that holds the config.
+     */
+    public static synchronized void initialize(Context context, String userId, AppConfig appConfig) {
+        LogRegistrar.context = context.getApplicationContext();
+        LogRegistrar.userId = userId;
+        LogRegistrar.deviceId = appConfig.getAesKey();
+        MemeLogOutput output = new MemeLogOutput();
+        output.applyConfig(appConfig);
+        Puree.initialize(new PureeConfiguration(LogRegistrar.context).register(ModelTypeLog.class,
+                output.withFilters(new PureeFilter() {
+                    @Override
+                    public JsonObject apply(JsonObject log) {
+                        log.addProperty("created_at", System.currentTimeMillis());
+                        return log;
+                    }
+                })));
+        initialized = true;
     }
 
     public static Task<MEMEJsonLogResult> registerLog(final MEMEJsonLogRequest request) {

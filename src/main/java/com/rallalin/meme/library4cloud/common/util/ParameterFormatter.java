@@ -12,7 +12,7 @@ public final class ParameterFormatter{
                 return "parameter = null";
             }else if (parameter instanceof AppCalculationDataRequest) {
                 AppCalculationDataRequest req = (AppCalculationDataRequest) parameter;
-                if(req.getS3Storage()){
+                if(req.isS3Storage()){
                     String calcstr = null;
                     if(req.getCalculationData() != null) {
                         byte[] bytes = null;

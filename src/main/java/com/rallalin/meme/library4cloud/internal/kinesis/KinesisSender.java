@@ -18,7 +18,7 @@ import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 import com.rallalin.meme.library4cloud.internal.Logger;
 import com.rallalin.meme.library4cloud.common.util.GzipUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public class KinesisSender {
             requests.setStreamName(streamName);
             requests.setRecords(entries);
             return sendRecords(requests);
-        } catch (UnsupportedEncodingException e) {
-            // UTF-8 is always supported; rethrow passes the checked exception on undeclared.
+        } catch (IOException e) {
+            // UTF-8 and an in-memory gzip do not fail; rethrow passes the checked exception on undeclared.
             throw rethrow(e);
         }
     }

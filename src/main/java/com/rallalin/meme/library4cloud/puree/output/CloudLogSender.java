@@ -66,15 +66,15 @@ public abstract class CloudLogSender extends LogBufferOutput {
     private             AppConfig       typeConfig;
     private             long            lastRefreshMillis;
 
-    abstract String selectRecords();
+    public abstract String getFormatVersion();
 
-    abstract List<Map<String, Object>> buildRecords(String userId, String applicationId, String applicationVersion, String platform, String recordType, JsonArray logs, String aesKey);
+    abstract List<Map<String, Object>> buildRecords(String userId, String applicationId, String applicationVersion, String platform, String recordType, JsonArray logs, String aesKey) throws Exception;
 
     public static int typeIdOf(String logType) {
         return typeIds.get(logType);
     }
 
-    private synchronized void applyConfig(AppConfig appConfig) {
+    public synchronized void applyConfig(AppConfig appConfig) {
         typeConfig = appConfig;
         // The value stored per type is the config's log size; typeIdOf reads it back, and unboxing
         // throws NullPointerException for a type that has not been applied yet.
@@ -191,8 +191,8 @@ public abstract class CloudLogSender extends LogBufferOutput {
 
                         KinesisSender sender = new KinesisSender(typeConfig.getCloudConfig().getCredentials().getAccessKeyId()
                                 , typeConfig.getCloudConfig().getCredentials().getSecretAccessKey()
-                                , typeConfig.getCloudConfig().getCredentials().getRegion());
-                        String streamName = typeConfig.getCloudConfig().getStream().getName();
+                                , typeConfig.getCloudConfig().getCredentials().getSessionToken());
+                        String streamName = typeConfig.getCloudConfig().getKinesis().getStreamName();
                         Map<String, List<String>> allKinesisLogList = new HashMap<String, List<String>>();
                         ObjectMapper mapper = new ObjectMapper();
 
@@ -256,7 +256,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
         return task;
     }
 
-    protected JsonArray filterExpired(JsonArray logs) {
+    protected JsonArray filterExpired(JsonArray logs) throws Exception {
         JsonArray result = new JsonArray();
         for (JsonElement jsonElement : logs) {
             JsonObject log = (JsonObject) jsonElement;
@@ -443,7 +443,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
         // UTC timestamp with milliseconds, taken when the parameters are built, not when the logs
         // were created.
         values.put("sent_at", ISO8601Utils.format(new Date(), true));
-        values.put("data_type", selectRecords());
+        values.put("data_type", getFormatVersion());
         return values;
     }
 
@@ -487,9 +487,9 @@ public abstract class CloudLogSender extends LogBufferOutput {
 
     protected void reportError(JsonArray logs, Exception error) {
         Logger.error(stackTraceOf(error));
-        // Outputs whose selectRecords() returns "2" only write the stack trace locally and queue
+        // Outputs whose getFormatVersion() returns "2" only write the stack trace locally and queue
         // no error log.
-        if (!selectRecords().equals("2")) {
+        if (!getFormatVersion().equals("2")) {
             DefaultLog errorLog = buildErrorLog(logs, error);
             if (errorLog != null) {
                 Puree.send(errorLog);
@@ -564,13 +564,13 @@ public abstract class CloudLogSender extends LogBufferOutput {
         return decodedValue;
     }
 
-    protected abstract List<Map<String, Object>> buildParameters(JsonArray array, AesCipher aesCipher);
+    protected abstract List<Map<String, Object>> buildParameters(JsonArray array, AesCipher aesCipher) throws Exception;
 
     protected abstract void onSendSuccess(JsonArray array);
 
     protected abstract void onSendFailure(JsonArray array);
 
-    protected abstract String describeLog(JsonObject jsonObject);
+    protected abstract String describeLog(JsonObject jsonObject) throws Exception;
 
     protected void putJsonParam(Map<String, Object> params, String paramValue, String paramName) throws JsonParseException, JsonMappingException, IOException {
         // Empty values or ones over 10240 bytes in the platform charset become an empty string

@@ -71,7 +71,7 @@ public class MemeLogOutput extends CloudLogSender {
     @Override
     protected List<Map<String, Object>> buildParameters(JsonArray logDataArray, AesCipher cipher)
             throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException,
-            InvalidAlgorithmParameterException, InvalidKeyException, DecoderException {
+            InvalidAlgorithmParameterException, InvalidKeyException, DecoderException, IOException {
         List<Map<String, Object>> dataList = new ArrayList<>();
 
         for (JsonElement element : logDataArray) {
@@ -102,7 +102,7 @@ public class MemeLogOutput extends CloudLogSender {
     protected String describeLog(JsonObject targetLog)
             throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException,
             InvalidAlgorithmParameterException, InvalidKeyException, DecoderException, JSONException {
-        String decryptedLog = new AesCipher(getConfig().getEncryptionKey())
+        String decryptedLog = new AesCipher(getConfig().getAesKey())
                 .decryptHex(targetLog.getAsJsonPrimitive("log_data").getAsString());
         JSONObject logJson = new JSONObject(decryptedLog);
         long logCreatedAt = targetLog.getAsJsonPrimitive("created_at").getAsLong();

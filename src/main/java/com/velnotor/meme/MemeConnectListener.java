@@ -1,0 +1,7 @@
+package com.velnotor.meme;
+
+public interface MemeConnectListener {
+    void memeConnectCallback(boolean status);
+
+    void memeDisconnectCallback();
+}

@@ -1,0 +1,5 @@
+package com.velnotor.meme;
+
+public interface MemeStandardListener {
+    void memeStandardCallback(MemeStandardData memeStandardData);
+}
