@@ -247,11 +247,16 @@ public final class EyewearStandIn {
         }
     }
 
-    /** Frames the payload as the library reads it: bytes 2..19 obfuscated, byte 19 the checksum. */
     private void send(int opcode, byte[] payload) {
         if (gatt == null) {
             return;
         }
+        notify.setValue(frame(opcode, payload));
+        phone.onCharacteristicChanged(gatt, notify);
+    }
+
+    /** Frames the payload as the library reads it: bytes 2..19 obfuscated, byte 19 the checksum. */
+    static byte[] frame(int opcode, byte[] payload) {
         byte[] data = new byte[20];
         data[0] = 0x14;
         data[1] = (byte) opcode;
@@ -265,8 +270,7 @@ public final class EyewearStandIn {
         for (int i = 2; i < 20; i++) {
             data[i] = (byte) ((data[i] ^ key[i - 2]) + (i - 2));
         }
-        notify.setValue(data);
-        phone.onCharacteristicChanged(gatt, notify);
+        return data;
     }
 
     private static byte[] decode(byte[] frame) {
