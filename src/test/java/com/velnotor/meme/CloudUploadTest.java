@@ -1,7 +1,6 @@
 package com.velnotor.meme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.auth.BasicAWSCredentials;
