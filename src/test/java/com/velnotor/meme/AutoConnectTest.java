@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,8 +18,7 @@ import org.junit.Test;
 public class AutoConnectTest extends PhoneHost {
 
     boolean scanRunning() {
-        return !shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
-                .getLeScanCallbacks().isEmpty();
+        return !bluetooth().getLeScanCallbacks().isEmpty();
     }
 
     /** The stand-in drops the link; once the reconnect scan runs it offers the link again. */

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +64,7 @@ public abstract class PhoneHost {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        bluetooth().setEnabled(true);
         setNetwork(false);
         activity = Robolectric.buildActivity(Activity.class).setup();
         eyewear = new EyewearStandIn(app, ADDRESS, "EYEW0-01A2");
@@ -83,6 +84,10 @@ public abstract class PhoneHost {
         MemeState.setAuthenticated(false);
         MemeState.setAppAuthorized(false);
         MemeState.setSdkAuthorized(false);
+    }
+
+    ShadowBluetoothAdapter bluetooth() {
+        return shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
     }
 
     void setNetwork(boolean connected) {
