@@ -58,6 +58,8 @@ public final class EyewearStandIn {
     private BluetoothGattCallback phone;
     private BluetoothGattCharacteristic notify;
     private int mode = 3;
+    private boolean calibrating;
+    private boolean refuseLink;
     private int sent;
     private ScheduledFuture<?> stream;
 
@@ -78,6 +80,18 @@ public final class EyewearStandIn {
     /** Payloads of the saved-average reports 0x19 and 0x1A; without them 0x38 is refused. */
     public EyewearStandIn savedAverages(byte[] first, byte[] second) {
         savedAverages = new byte[][]{first, second};
+        return this;
+    }
+
+    /** Reports a calibration running in its mode report. */
+    public EyewearStandIn calibrating() {
+        calibrating = true;
+        return this;
+    }
+
+    /** Refuses the next link, as glasses out of reach do: the phone's attempt ends disconnected. */
+    public EyewearStandIn refusesNextLink() {
+        refuseLink = true;
         return this;
     }
 
@@ -176,6 +190,11 @@ public final class EyewearStandIn {
         radio.schedule(() -> {
             // notifications went with the old link: a new one starts quiet, in the last mode set
             stopStream();
+            if (refuseLink) {
+                refuseLink = false;
+                callback.onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
             gatt = newGatt;
             phone = callback;
             notify = notifying;
@@ -195,7 +214,7 @@ public final class EyewearStandIn {
                 send(0x01, deviceInfo);
                 break;
             case 0x23:
-                send(0x03, new byte[]{(byte) mode, 0, 0, 0, (byte) (stream != null ? 1 : 0), 0});
+                send(0x03, new byte[]{(byte) mode, 0, 0, 0, (byte) (stream != null ? 1 : 0), (byte) (calibrating ? 1 : 0)});
                 break;
             case 0x38:
                 if (savedAverages == null) {

@@ -84,9 +84,12 @@ final class BleUtils {
     }
 
     static boolean matchesMemeName(String name){
-        // Because the pattern is anchored with ^ and $, find() only succeeds on a whole-name
-        // match.
-        Pattern pattern = Pattern.compile("^.*-(0|1)[0-255][0-9A-F]{2}$");
+        // A device without a name is no match. Because the pattern is anchored with ^ and $,
+        // find() only succeeds on a whole-name match.
+        if(name == null){
+            return false;
+        }
+        Pattern pattern = Pattern.compile("^.*-(0|1)[0-9A-F][0-9A-F]{2}$");
         Matcher matcher = pattern.matcher(name);
 
         return matcher.find();

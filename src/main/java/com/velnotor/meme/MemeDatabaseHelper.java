@@ -133,9 +133,10 @@ final class MemeDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Never returns null while the save succeeds. An empty table is filled with a default row and
-     * read again once.
+     * read again once. Synchronized like saveAverage, so a read never falls between its delete and
+     * insert.
      */
-    MemeStdDataAverage loadAverage() {
+    synchronized MemeStdDataAverage loadAverage() {
         final String sql = "select * from standard_data_average limit 1";
         Cursor cursor = null;
         MemeStdDataAverage memeStdDataAverage = null;

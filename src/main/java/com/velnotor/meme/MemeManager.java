@@ -711,8 +711,7 @@ class MemeManager {
             return;
         }
         // Shared by the branches so the connect callback fires only after the last setup command
-        // is answered. In the calibration branch it is never used, so no connect callback follows
-        // that path here.
+        // is answered.
         final BleCommand.ResponseFilter filter = new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
@@ -741,7 +740,7 @@ class MemeManager {
                                 @Override
                                 boolean accept(MemePacket packet3) {
                                     BleCommand queryDeviceInfoCmd2 = MemeManager.this.queryDeviceInfo();
-                                    BleCommand timeCmd2 = BleCommand.createSetTime();
+                                    BleCommand timeCmd2 = BleCommand.createSetTimeFiltered(filter);
                                     MemeManager.this.enqueueCommands(queryDeviceInfoCmd2, timeCmd2);
                                     MemeManager.this.sendPendingCommands();
                                     return true;
@@ -793,9 +792,11 @@ class MemeManager {
     }
 
     /**
-     * Null entries are skipped, so a null from a factory call is simply not queued.
+     * Null entries are skipped, so a null from a factory call is simply not queued. Like
+     * sendPendingCommands it locks only the queue, because response filters call it on the
+     * callback thread while that lock is held.
      */
-    private synchronized void enqueueCommands(BleCommand... commands) {
+    private void enqueueCommands(BleCommand... commands) {
         synchronized (this.pendingCommands) {
             for (BleCommand command : commands) {
                 if (command != null) {
@@ -805,7 +806,7 @@ class MemeManager {
         }
     }
 
-    private synchronized void sendPendingCommands() {
+    private void sendPendingCommands() {
         synchronized (this.pendingCommands) {
             // Every command still waiting is scheduled again, spaced by its position in the queue.
             // With four waiting commands at indexes 0 to 3, they go out after 0, 1000, 2000 and
@@ -1025,12 +1026,12 @@ class MemeManager {
     }
 
     /**
-     * connectedDevice must already be set, by a prior connect or by autoReconnect. Only that
-     * address triggers a reconnect.
+     * connectedDevice is set by a setup that finished or by autoReconnect. Only that address
+     * triggers a reconnect; without it nothing does.
      */
     private synchronized boolean reconnectIfTarget(BluetoothDevice foundDevice) {
         String foundAddress = foundDevice.getAddress();
-        if (this.connectedDevice.getAddress().equals(foundAddress)) {
+        if (this.connectedDevice != null && this.connectedDevice.getAddress().equals(foundAddress)) {
             stopReconnectScan();
             cancelReconnectTimer();
             // Marking the state as connecting first makes startReconnectScan and stopReconnectScan
@@ -1099,6 +1100,7 @@ class MemeManager {
                 public void run() {
                     MemeLog.logDebug("Stop reconnect timer");
                     MemeManager.this.stopReconnectScan();
+                    MemeManager.this.cancelReconnectTimer();
                 }
             }, 3600000L);
         }

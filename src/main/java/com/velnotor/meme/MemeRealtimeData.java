@@ -110,6 +110,14 @@ public class MemeRealtimeData {
     }
 
     /**
+     * getter for power right information<br>
+     * @return power right value
+     */
+    public int getPowerRight() {
+        return powerRight;
+    }
+
+    /**
      * setter for power right information<br>
      * @param powerRight right power value
      */

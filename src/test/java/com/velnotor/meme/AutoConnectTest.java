@@ -60,6 +60,22 @@ public class AutoConnectTest extends PhoneHost {
     }
 
     @Test
+    public void aRefusedFirstConnectLeavesTheReconnectScanWithoutATarget() {
+        MemeLib lib = startLibrary();
+        lib.startScan(address -> { });
+        eyewear.advertise();
+        lib.stopScan();
+        lib.setMemeConnectListener(connectListener);
+        eyewear.refusesNextLink();
+        lib.connect(ADDRESS);
+        waitFor("the disconnect callback", () -> disconnectCallbacks.get() == 1);
+        waitFor("the reconnect scan", this::scanRunning);
+        eyewear.advertise();
+        assertFalse(lib.isConnected());
+        assertTrue(connectCallbacks.isEmpty());
+    }
+
+    @Test
     public void afterARestartItReconnectsToTheSavedDevice() {
         MemeLib lib = connectedLibrary(MemeLibTest.DEVICE_INFO);
         lib.setAutoConnect(true);

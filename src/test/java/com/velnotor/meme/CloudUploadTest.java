@@ -199,6 +199,13 @@ public class CloudUploadTest extends PhoneHost {
     }
 
     @Test
+    public void aConfigWithoutAnS3SectionIsTaken() {
+        initialize(config(newStream(false), 3600, 7, 4096, 3)
+                .replace(",\"s3\":{\"bucket_name\":\"logs\",\"max_byte_length\":1048576}", ""));
+        assertEquals("0", LogRegistrar.registerLog(request(LOG)).getResult().getStatus());
+    }
+
+    @Test
     public void logsPastTheRetentionPeriodAreDroppedUnsent() {
         String stream = newStream(true);
         initialize(config(stream, 3600, 0, 4096, 3));

@@ -168,7 +168,8 @@ public class RulesTest {
         assertTrue(BleUtils.isPrimaryMemeName("EYEW0-01A2"));
         assertTrue(BleUtils.matchesMemeName("EYEW1-01A2"));
         assertFalse(BleUtils.isPrimaryMemeName("EYEW1-01A2"));
-        assertFalse(BleUtils.matchesMemeName("EYEW0-09A2"));
+        assertTrue(BleUtils.matchesMemeName("EYEW0-09A2"));
+        assertFalse(BleUtils.matchesMemeName(null));
         assertFalse(BleUtils.isMemeUuidMatch(new byte[12]));
     }
 

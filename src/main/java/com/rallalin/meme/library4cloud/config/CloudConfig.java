@@ -74,7 +74,7 @@ public class CloudConfig {
             JSONObject jsonObject = new JSONObject(config);
             JSONObject s3Config = JsonUtil.getJsonObjectOrNull(JsonUtil.getJsonObjectOrNull(jsonObject, "aws"), "s3");
             this.bucketName = JsonUtil.getStringOrNull(s3Config, "bucket_name");
-            this.maxByteLength = s3Config.getLong("max_byte_length");
+            this.maxByteLength = s3Config == null ? 0 : s3Config.getLong("max_byte_length");
         }
     }
 }

@@ -14,7 +14,7 @@ public class ApiResponse {
         this.response = httpResponse;
     }
 
-    public String getBody() {
+    public String getBody() throws IOException {
         final HttpEntity entity = response.getEntity();
         if (entity == null) {
             return null;
@@ -27,13 +27,13 @@ public class ApiResponse {
         try {
             body = EntityUtils.toString(entity);
         } catch (IOException ioEx) {
-            return null;
+            throw ioEx;
         }
 
         return body;
     }
 
-    public boolean isBodyEmpty() {
+    public boolean isBodyEmpty() throws IOException {
         return getBody() == null || getBody().equals("");
     }
 }

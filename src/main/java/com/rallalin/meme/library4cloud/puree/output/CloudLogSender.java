@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
 
 public abstract class CloudLogSender extends LogBufferOutput {
 
-    private static Map<String, Integer> typeIds = new HashMap<String, Integer>();
+    private static Map<String, Integer> typeIds = new ConcurrentHashMap<String, Integer>();
     private             int             batchSize;
     private             AppConfig       typeConfig;
     private             long            lastRefreshMillis;
