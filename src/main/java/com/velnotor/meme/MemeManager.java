@@ -187,12 +187,12 @@ class MemeManager {
             MemeManager.this.updateModeFromResponse(memeResponse, receivedPacket);
             BleCommand correspondingCommand = null;
             // An error response never reaches the queue, so the command it answers stays queued.
-            // The standard restart is retried from the locally stored average only when event code
-            // 56 arrives while a restart is pending.
+            // The standard restart is retried from the locally stored average only when get-saved
+            // is refused while a restart is pending.
             if (receivedPacket.isErrorResp()) {
                 MemeLog.logDebug("NACK Received");
-                PacketDecoder.EventCodeDecoder setMode = new PacketDecoder.EventCodeDecoder(receivedPacket);
-                if (setMode.getKindCode() != 56 || !MemeManager.this.pendingStandardRestart) {
+                PacketDecoder.EventCodeDecoder nack = new PacketDecoder.EventCodeDecoder(receivedPacket);
+                if (!MemeOpcode.ADN_GET_SAVED.matches(nack.getRequestCode()) || !MemeManager.this.pendingStandardRestart) {
                     return;
                 }
                 MemeManager.this.pendingStandardRestart = false;
@@ -304,33 +304,33 @@ class MemeManager {
         if (MemeMessageType.AUP_REPORT_MODE_STD.matches(eventCode)) {
             PacketDecoder.ModeDecoder aupReportMode = new PacketDecoder.ModeDecoder(packet);
             this.curMode = MemeDataMode.MEME_COM_STANDARD;
-            if (aupReportMode.hasFlag6()) {
+            if (aupReportMode.isRunning()) {
                 this.runningMode = MemeDataMode.MEME_COM_STANDARD;
             }
         }
         if (MemeMessageType.AUP_REPORT_MODE_RT.matches(eventCode)) {
-            PacketDecoder.ModeDecoder aupReportMode2 = new PacketDecoder.ModeDecoder(packet);
+            PacketDecoder.ModeDecoder aupReportMode = new PacketDecoder.ModeDecoder(packet);
             this.curMode = MemeDataMode.MEME_COM_REALTIME;
-            if (aupReportMode2.hasFlag6()) {
+            if (aupReportMode.isRunning()) {
                 this.runningMode = MemeDataMode.MEME_COM_REALTIME;
             }
         }
         if (MemeMessageType.AUP_REPORT_MODE_CALIB.matches(eventCode)) {
-            PacketDecoder.ModeDecoder aupReportMode3 = new PacketDecoder.ModeDecoder(packet);
+            PacketDecoder.ModeDecoder aupReportMode = new PacketDecoder.ModeDecoder(packet);
             this.curMode = MemeDataMode.MEME_COM_CALIBRATION;
-            if (aupReportMode3.hasFlag7()) {
+            if (aupReportMode.isCalibRunning()) {
                 this.runningMode = MemeDataMode.MEME_COM_CALIBRATION;
             }
         }
         if (MemeMessageType.ADN_SET_MODE.matches(eventCode)) {
             PacketDecoder.EventCodeDecoder adnSetMode = new PacketDecoder.EventCodeDecoder(packet);
-            if (adnSetMode.isKindThree()) {
+            if (adnSetMode.isStandardMode()) {
                 this.curMode = MemeDataMode.MEME_COM_STANDARD;
             }
-            if (adnSetMode.isKindSeven()) {
+            if (adnSetMode.isRealtimeMode()) {
                 this.curMode = MemeDataMode.MEME_COM_REALTIME;
             }
-            if (adnSetMode.isKindEight()) {
+            if (adnSetMode.isCalibrationMode()) {
                 this.curMode = MemeDataMode.MEME_COM_CALIBRATION;
             }
         }
@@ -490,7 +490,7 @@ class MemeManager {
             @Override
             boolean accept(MemePacket packet) {
                 PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
-                if (mode.hasFlag7()) {
+                if (mode.isCalibRunning()) {
                     BleCommand stopCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -522,7 +522,7 @@ class MemeManager {
             @Override
             boolean accept(MemePacket packet) {
                 PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
-                if (mode.hasFlag7()) {
+                if (mode.isCalibRunning()) {
                     BleCommand stopCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -628,8 +628,8 @@ class MemeManager {
         BleCommand setSaved1Filtered = BleCommand.createSetSaved1Filtered(MemeState.getStdDataAverage(), new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
-                PacketDecoder.EventCodeDecoder mode = new PacketDecoder.EventCodeDecoder(packet);
-                if (mode.isValid()) {
+                PacketDecoder.EventCodeDecoder response = new PacketDecoder.EventCodeDecoder(packet);
+                if (response.isValid()) {
                     MemeManager.this.enqueueCommands(BleCommand.createSetSaved2Filtered(MemeState.getStdDataAverage(), new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -725,14 +725,14 @@ class MemeManager {
                 PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
                 // A device that is already sending is stopped, queried, given the time and
                 // resumed. The connect callback waits on the resume response.
-                if (mode.hasFlag6()) {
+                if (mode.isRunning()) {
                     BleCommand stopStdCmd = BleCommand.createStopSend();
                     BleCommand queryDeviceInfoCmd = MemeManager.this.queryDeviceInfo();
                     BleCommand timeCmd = BleCommand.createSetTime();
                     BleCommand startStdCmd = BleCommand.createStartSendFiltered(filter);
                     MemeManager.this.enqueueCommands(stopStdCmd, queryDeviceInfoCmd, timeCmd, startStdCmd);
                     MemeManager.this.sendPendingCommands();
-                } else if (mode.hasFlag7()) {
+                } else if (mode.isCalibRunning()) {
                     BleCommand involveStartCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
@@ -1232,11 +1232,11 @@ class MemeManager {
             @Override
             boolean accept(MemePacket packet) {
                 PacketDecoder.ModeDecoder mode = new PacketDecoder.ModeDecoder(packet);
-                MemeLog.logDebug("aupReportMode.isStandardMode():" + mode.isSubtypeThree());
-                MemeLog.logDebug("aupReportMode.isRealtimeMode():" + mode.isSubtypeSeven());
-                MemeLog.logDebug("aupReportMode.isCalibrationMode():" + mode.isSubtypeEight());
-                MemeLog.logDebug("aupReportMode.isRunning():" + mode.hasFlag6());
-                MemeLog.logDebug("aupReportMode.isCalibRunning():" + mode.hasFlag7());
+                MemeLog.logDebug("aupReportMode.isStandardMode():" + mode.isStandardMode());
+                MemeLog.logDebug("aupReportMode.isRealtimeMode():" + mode.isRealtimeMode());
+                MemeLog.logDebug("aupReportMode.isCalibrationMode():" + mode.isCalibrationMode());
+                MemeLog.logDebug("aupReportMode.isRunning():" + mode.isRunning());
+                MemeLog.logDebug("aupReportMode.isCalibRunning():" + mode.isCalibRunning());
                 return true;
             }
         });

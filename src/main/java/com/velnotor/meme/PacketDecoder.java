@@ -60,49 +60,49 @@ abstract class PacketDecoder {
          */
         @Override
         int getCode() {
-            // All three checks read byte 2. Any subtype other than 3, 7 or 8 falls through to 10.
-            if (isSubtypeThree()) {
+            // All three checks read byte 2. Any mode other than 3, 7 or 8 falls through to 10.
+            if (isStandardMode()) {
                 return 11;
-            } else if (isSubtypeSeven()) {
+            } else if (isRealtimeMode()) {
                 return 12;
-            } else if (isSubtypeEight()) {
+            } else if (isCalibrationMode()) {
                 return 13;
             }
             return 10;
         }
 
         /**
-         * returns true if subtype is 3
+         * returns true if the mode in byte 2 is 3, standard
          */
-        boolean isSubtypeThree() {
+        boolean isStandardMode() {
             return data[2] == 3;
         }
 
         /**
-         * returns true if subtype is 7
+         * returns true if the mode in byte 2 is 7, realtime
          */
-        boolean isSubtypeSeven() {
+        boolean isRealtimeMode() {
             return data[2] == 7;
         }
 
         /**
-         * returns true if subtype is 8
+         * returns true if the mode in byte 2 is 8, calibration
          */
-        boolean isSubtypeEight() {
+        boolean isCalibrationMode() {
             return data[2] == 8;
         }
 
         /**
-         * returns true if flag6 is set to 1
+         * returns true if byte 6, the sending flag, is set to 1
          */
-        boolean hasFlag6() {
+        boolean isRunning() {
             return data[6] == 1;
         }
 
         /**
-         * returns true if flag7 is set to 1
+         * returns true if byte 7, the calibration flag, is set to 1
          */
-        boolean hasFlag7() {
+        boolean isCalibRunning() {
             return data[7] == 1;
         }
     }
@@ -126,65 +126,65 @@ abstract class PacketDecoder {
         }
 
         /**
-         * returns true if kind is 3
+         * returns true if the mode in byte 4 is 3, standard
          */
-        boolean isKindThree() {
+        boolean isStandardMode() {
             return data[4] == 0x03;
         }
 
         /**
-         * returns true if kind is 7
+         * returns true if the mode in byte 4 is 7, realtime
          */
-        boolean isKindSeven() {
+        boolean isRealtimeMode() {
             return data[4] == 0x07;
         }
 
         /**
-         * returns true if kind is 8
+         * returns true if the mode in byte 4 is 8, calibration
          */
-        boolean isKindEight() {
+        boolean isCalibrationMode() {
             return data[4] == 0x08;
         }
 
         /**
-         * get sub type bit code
-         * @return int : type code
+         * get the command code of the request that this event answers
+         * @return int : request code
          */
-        int getKindCode() {
-            // Java bytes are signed, so kind bytes of 0x80 and above come back negative. Every
-            // kind compared in getCode is below 0x80.
+        int getRequestCode() {
+            // Java bytes are signed, so request codes of 0x80 and above come back negative. Every
+            // code compared in getCode is below 0x80.
             return data[3];
         }
 
         /**
-         * get flag5 is set
+         * get the start flag in byte 5 is set
          * @return true : set flag
          */
-        boolean isFlag5Set() {
+        boolean isStart() {
             return data[5] == 1;
         }
 
         /**
-         * get flag5 is clear
+         * get the start flag in byte 5 is clear
          * @return true : clear flag
          */
-        boolean isFlag5Clear() {
+        boolean isStop() {
             return data[5] == 0;
         }
 
         /**
-         * get flag6 is set
+         * get the calibration start flag in byte 6 is set
          * @return true : set flag
          */
-        boolean isFlag6Set() {
+        boolean isCalibStart() {
             return data[6] == 1;
         }
 
         /**
-         * get flag6 is clear
+         * get the calibration start flag in byte 6 is clear
          * @return true : clear flag
          */
-        boolean isFlag6Clear() {
+        boolean isCalibStop() {
             return data[6] == 0;
         }
 
@@ -192,68 +192,68 @@ abstract class PacketDecoder {
         int getCode() {
             // A 0x20 packet whose byte 4 is not 3 or 7, or whose byte 5 is neither 0 nor 1,
             // matches none of the later checks and ends at 0.
-            if (getKindCode() == 0x20) {
-                if (isKindThree()) {
-                    if (isFlag5Set()) {
+            if (getRequestCode() == 0x20) {
+                if (isStandardMode()) {
+                    if (isStart()) {
                         return 1;
-                    } else if (isFlag5Clear()) {
+                    } else if (isStop()) {
                         return 3;
                     }
                 }
-                if (isKindSeven()) {
-                    if (isFlag5Set()) {
+                if (isRealtimeMode()) {
+                    if (isStart()) {
                         return 2;
-                    } else if (isFlag5Clear()) {
+                    } else if (isStop()) {
                         return 4;
                     }
                 }
             }
             // A 0x25 packet with byte 6 other than 0 or 1 also ends at 0.
-            if (getKindCode() == 0x25) {
-                if (isFlag6Set()) {
+            if (getRequestCode() == 0x25) {
+                if (isCalibStart()) {
                     return 48;
-                } else if (isFlag6Clear()) {
+                } else if (isCalibStop()) {
                     return 49;
                 }
 
             }
-            if (getKindCode() == 0x21) {
+            if (getRequestCode() == 0x21) {
                 return 5;
             }
-            if (getKindCode() == 0x22) {
+            if (getRequestCode() == 0x22) {
                 return 7;
             }
-            if (getKindCode() == 0x23) {
+            if (getRequestCode() == 0x23) {
                 return 8;
             }
-            if (getKindCode() == 0x24) {
+            if (getRequestCode() == 0x24) {
                 return 9;
             }
-            if (getKindCode() == 0x26) {
+            if (getRequestCode() == 0x26) {
                 return 15;
             }
-            if (getKindCode() == 0x27) {
+            if (getRequestCode() == 0x27) {
                 return 16;
             }
-            if (getKindCode() == 0x28) {
+            if (getRequestCode() == 0x28) {
                 return 18;
             }
-            if (getKindCode() == 0x38) {
+            if (getRequestCode() == 0x38) {
                 return 20;
             }
-            if (getKindCode() == 0x39) {
+            if (getRequestCode() == 0x39) {
                 return 21;
             }
-            if (getKindCode() == 0x3A) {
+            if (getRequestCode() == 0x3A) {
                 return 22;
             }
-            if (getKindCode() == 0x3B) {
+            if (getRequestCode() == 0x3B) {
                 return 23;
             }
-            if (getKindCode() == 0x3C) {
+            if (getRequestCode() == 0x3C) {
                 return 24;
             }
-            if (getKindCode() == 0x3F) {
+            if (getRequestCode() == 0x3F) {
                 return 29;
             }
             // 0 is returned for every kind not listed above.
