@@ -190,9 +190,9 @@ abstract class PacketDecoder {
 
         @Override
         int getCode() {
-            // A 0x20 packet whose byte 4 is not 3 or 7, or whose byte 5 is neither 0 nor 1,
-            // matches none of the later checks and ends at 0.
-            if (getRequestCode() == 0x20) {
+            // A start/stop-send answer whose byte 4 is not 3 or 7, or whose byte 5 is neither 0
+            // nor 1, matches none of the later checks and ends at 0.
+            if (MemeOpcode.ADN_START_STOP_SEND.matches(getRequestCode())) {
                 if (isStandardMode()) {
                     if (isStart()) {
                         return 1;
@@ -208,8 +208,8 @@ abstract class PacketDecoder {
                     }
                 }
             }
-            // A 0x25 packet with byte 6 other than 0 or 1 also ends at 0.
-            if (getRequestCode() == 0x25) {
+            // A start/stop-calibration answer with byte 6 other than 0 or 1 also ends at 0.
+            if (MemeOpcode.ADN_START_STOP_CALIB.matches(getRequestCode())) {
                 if (isCalibStart()) {
                     return 48;
                 } else if (isCalibStop()) {
@@ -217,16 +217,16 @@ abstract class PacketDecoder {
                 }
 
             }
-            if (getRequestCode() == 0x21) {
+            if (MemeOpcode.ADN_GET_DEV_INFO.matches(getRequestCode())) {
                 return 5;
             }
-            if (getRequestCode() == 0x22) {
+            if (MemeOpcode.ADN_SET_TIME.matches(getRequestCode())) {
                 return 7;
             }
-            if (getRequestCode() == 0x23) {
+            if (MemeOpcode.ADN_GET_MODE.matches(getRequestCode())) {
                 return 8;
             }
-            if (getRequestCode() == 0x24) {
+            if (MemeOpcode.ADN_SET_MODE.matches(getRequestCode())) {
                 return 9;
             }
             if (getRequestCode() == 0x26) {
@@ -235,16 +235,16 @@ abstract class PacketDecoder {
             if (getRequestCode() == 0x27) {
                 return 16;
             }
-            if (getRequestCode() == 0x28) {
+            if (MemeOpcode.ADN_CLR_PARAMS.matches(getRequestCode())) {
                 return 18;
             }
-            if (getRequestCode() == 0x38) {
+            if (MemeOpcode.ADN_GET_SAVED.matches(getRequestCode())) {
                 return 20;
             }
-            if (getRequestCode() == 0x39) {
+            if (MemeOpcode.ADN_SET_SAVED1.matches(getRequestCode())) {
                 return 21;
             }
-            if (getRequestCode() == 0x3A) {
+            if (MemeOpcode.ADN_SET_SAVED2.matches(getRequestCode())) {
                 return 22;
             }
             if (getRequestCode() == 0x3B) {
@@ -253,7 +253,7 @@ abstract class PacketDecoder {
             if (getRequestCode() == 0x3C) {
                 return 24;
             }
-            if (getRequestCode() == 0x3F) {
+            if (MemeOpcode.ADN_REPORT_RESP.matches(getRequestCode())) {
                 return 29;
             }
             // 0 is returned for every kind not listed above.
