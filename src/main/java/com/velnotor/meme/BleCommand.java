@@ -112,7 +112,7 @@ abstract class BleCommand {
         return cmd;
     }
 
-    static BleCommand createSetMode(ResponseFilter filter) {
+    static BleCommand createSetModeStandard(ResponseFilter filter) {
         final BleCommand command = new BleCommand() {
             @Override
             byte[] buildPayload() {
@@ -133,7 +133,7 @@ abstract class BleCommand {
         return command;
     }
 
-    static BleCommand createSetModeAlt(ResponseFilter filter) {
+    static BleCommand createSetModeRealtime(ResponseFilter filter) {
         final BleCommand command = new BleCommand() {
             @Override
             byte[] buildPayload() {

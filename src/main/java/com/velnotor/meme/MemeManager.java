@@ -559,7 +559,7 @@ class MemeManager {
      * new mode before start-send is issued.
      */
     private void sendStandardStart() {
-        BleCommand involveSetModeStd = BleCommand.createSetMode(new BleCommand.ResponseFilter() {
+        BleCommand involveSetModeStd = BleCommand.createSetModeStandard(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
                 BleCommand startSendStdCmd = BleCommand.createStartSend();
@@ -573,7 +573,7 @@ class MemeManager {
     }
 
     private void sendRealtimeStart() {
-        BleCommand involveSetModeRealtime = BleCommand.createSetModeAlt(new BleCommand.ResponseFilter() {
+        BleCommand involveSetModeRealtime = BleCommand.createSetModeRealtime(new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
                 BleCommand startSendRealtimeCmd = BleCommand.createStartSend();
@@ -736,7 +736,7 @@ class MemeManager {
                     BleCommand involveStartCalibCmd = BleCommand.createStartSendFiltered(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
-                            BleCommand involveSetMode = BleCommand.createSetMode(new BleCommand.ResponseFilter() {
+                            BleCommand involveSetMode = BleCommand.createSetModeStandard(new BleCommand.ResponseFilter() {
                                 @Override
                                 boolean accept(MemePacket packet3) {
                                     BleCommand queryDeviceInfoCmd2 = MemeManager.this.queryDeviceInfo();
@@ -754,7 +754,7 @@ class MemeManager {
                     MemeManager.this.enqueueCommands(involveStartCalibCmd);
                     MemeManager.this.sendPendingCommands();
                 } else {
-                    BleCommand involveSetModeCmd = BleCommand.createSetMode(new BleCommand.ResponseFilter() {
+                    BleCommand involveSetModeCmd = BleCommand.createSetModeStandard(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
                             BleCommand queryDeviceInfoCmd2 = MemeManager.this.queryDeviceInfo();
