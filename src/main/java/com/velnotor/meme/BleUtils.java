@@ -42,7 +42,7 @@ final class BleUtils {
     }
 
     static List<BluetoothDevice> getConnectedMemeDevices(BluetoothManager btManager){
-        List<BluetoothDevice> bondedDevices = new ArrayList<>();
+        List<BluetoothDevice> memeDevices = new ArrayList<>();
 
         // Only devices already connected over GATT are considered, and they are filtered by name
         // alone; bond state is not checked.
@@ -50,11 +50,11 @@ final class BleUtils {
 
         for(BluetoothDevice device : connectedDevices){
             if(matchesMemeName(device.getName())) {
-                bondedDevices.add(device);
+                memeDevices.add(device);
             }
         }
 
-        return bondedDevices;
+        return memeDevices;
     }
 
     static boolean isMemeAdvertisement(BluetoothDevice device, byte[] scanRecord){
@@ -205,11 +205,11 @@ final class BleUtils {
         return "d6f25bd1-5b54-4360-96d8-7aa62e04c7ef".equalsIgnoreCase(uuid);
     }
 
-    static boolean isMemeWriteUuid(String uuid){
+    static boolean isMemeNotifyUuid(String uuid){
         return "d6f25bd4-5b54-4360-96d8-7aa62e04c7ef".equalsIgnoreCase(uuid);
     }
 
-    static UUID getServiceUuid(){
+    static UUID getCommandUuid(){
         return UUID.fromString("d6f25bd2-5b54-4360-96d8-7aa62e04c7ef");
     }
 
@@ -253,7 +253,7 @@ final class BleUtils {
      * Requires at least one activity record. Without one, getAnyActivity returns null and this
      * call throws NullPointerException.
      */
-    static void runOnUiThread2(Runnable block){
+    static void runOnUiThread(Runnable block){
         Activity act = getAnyActivity();
 
         act.runOnUiThread(block);

@@ -149,8 +149,8 @@ class MemeManager {
             List<BluetoothGattService> gattServices = gatt.getServices();
             for (BluetoothGattService gattService : gattServices) {
                 if (BleUtils.isMemeServiceUuid(gattService.getUuid().toString())) {
-                    if (gattService.getCharacteristic(BleUtils.getServiceUuid()) != null) {
-                        MemeManager.this.commandCharacteristic = gattService.getCharacteristic(BleUtils.getServiceUuid());
+                    if (gattService.getCharacteristic(BleUtils.getCommandUuid()) != null) {
+                        MemeManager.this.commandCharacteristic = gattService.getCharacteristic(BleUtils.getCommandUuid());
                     }
                     BluetoothGattCharacteristic notifyCharacteristic = gattService.getCharacteristic(BleUtils.getNotifyUuid());
                     if (notifyCharacteristic != null) {
@@ -170,7 +170,7 @@ class MemeManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Notifications from other characteristics are ignored.
-            if (!BleUtils.isMemeWriteUuid(characteristic.getUuid().toString())) {
+            if (!BleUtils.isMemeNotifyUuid(characteristic.getUuid().toString())) {
                 return;
             }
             MemePacket receivedPacket = new MemePacket(characteristic.getValue());
@@ -375,7 +375,7 @@ class MemeManager {
                 notifyScanResult(device);
             }
             // The LE scan is started and stopped through the UI-thread helper.
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MemeManager.this.bluetoothAdapter.startLeScan(MemeManager.this.scanCallback);
@@ -396,7 +396,7 @@ class MemeManager {
                 notifyScanResult(device);
             }
             this.scanning = false;
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MemeManager.this.bluetoothAdapter.stopLeScan(MemeManager.this.scanCallback);
@@ -418,7 +418,7 @@ class MemeManager {
         // neither scanned nor currently connected. The outcome arrives only through the connect
         // listener.
         if (!isConnected()) {
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     List<BluetoothDevice> devices = BleUtils.getConnectedMemeDevices(MemeManager.this.bluetoothManager);
@@ -1054,7 +1054,7 @@ class MemeManager {
      * Devices the system already reports as connected are checked before scanning, since they do
      * not advertise.
      */
-    private boolean tryBondedDevices() {
+    private boolean tryConnectedDevices() {
         List<BluetoothDevice> devices = BleUtils.getConnectedMemeDevices(this.bluetoothManager);
         for (BluetoothDevice device : devices) {
             if (this.foundDevices == null) {
@@ -1078,14 +1078,14 @@ class MemeManager {
             }
             this.scanning = true;
             this.reconnecting = true;
-            if (tryBondedDevices()) {
+            if (tryConnectedDevices()) {
                 return;
             }
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The map is reset on the UI thread, which discards the entries that
-                    // tryBondedDevices just added.
+                    // tryConnectedDevices just added.
                     MemeManager.this.foundDevices = new HashMap();
                     MemeManager.this.bluetoothAdapter.startLeScan(MemeManager.this.reconnectScanCallback);
                 }
@@ -1111,7 +1111,7 @@ class MemeManager {
         // The scanning flag is cleared only after the scan has stopped on the UI thread. It stays
         // set while a connection is up or in progress.
         if (this.scanning && !isConnected() && !isConnecting()) {
-            BleUtils.runOnUiThread2(new Runnable() {
+            BleUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MemeManager.this.bluetoothAdapter.stopLeScan(MemeManager.this.reconnectScanCallback);
