@@ -226,8 +226,7 @@ final class BleUtils {
         for (int i = 2; i < data.length; i++) {
             sum += data[i];
         }
-        int lsb = (int)(sum & 0x000000FF);
-        return (byte)lsb;
+        return (byte)(sum & 0x000000FF);
     }
 
     static String formatTimestamp(Timestamp time){
@@ -238,15 +237,11 @@ final class BleUtils {
     }
 
     static boolean hasActivity(){
-        Activity cur = getCurrentActivity();
-
-        return cur != null;
+        return getCurrentActivity() != null;
     }
 
     static boolean noActivity(){
-        Activity cur = getCurrentActivity();
-
-        return cur == null;
+        return getCurrentActivity() == null;
     }
 
     /**
@@ -254,9 +249,7 @@ final class BleUtils {
      * call throws NullPointerException.
      */
     static void runOnUiThread(Runnable block){
-        Activity act = getAnyActivity();
-
-        act.runOnUiThread(block);
+        getAnyActivity().runOnUiThread(block);
     }
 
     // Returns the first activity that is not paused, read via reflection from ActivityThread
@@ -277,8 +270,7 @@ final class BleUtils {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         }
@@ -302,8 +294,7 @@ final class BleUtils {
                 Class activityRecordClass = activityRecord.getClass();
                 Field activityField = activityRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
-                Activity activity = (Activity) activityField.get(activityRecord);
-                return activity;
+                return (Activity) activityField.get(activityRecord);
             }
         }
         catch(Exception ex) {
