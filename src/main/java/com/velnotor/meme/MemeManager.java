@@ -430,7 +430,7 @@ class MemeManager {
                             MemeManager.this.foundDevices.put(device.getAddress(), device);
                         }
                     }
-                    BluetoothDevice connectTarget = (BluetoothDevice) MemeManager.this.foundDevices.get(address);
+                    BluetoothDevice connectTarget = MemeManager.this.foundDevices.get(address);
                     if (connectTarget != null) {
                         MemeManager.this.connectState = BluetoothProfile.STATE_CONNECTING;
                         // Passing false means a direct connection attempt rather than a background
@@ -1131,8 +1131,7 @@ class MemeManager {
     }
 
     private synchronized boolean isDeviceConnected(BluetoothDevice connectedDevice) {
-        // The value 2 is BluetoothProfile.STATE_CONNECTED.
-        MemeLog.logDebug("(BluetoothProfile.STATE_CONNECTED == bleManager.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT)):" + (2 == this.bluetoothManager.getConnectionState(connectedDevice, BluetoothProfile.GATT)));
+        MemeLog.logDebug("(BluetoothProfile.STATE_CONNECTED == bleManager.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT)):" + (BluetoothProfile.STATE_CONNECTED == this.bluetoothManager.getConnectionState(connectedDevice, BluetoothProfile.GATT)));
         return this.bluetoothManager.getConnectionState(connectedDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
     }
 
