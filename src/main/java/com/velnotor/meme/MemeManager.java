@@ -624,7 +624,7 @@ class MemeManager {
      * Chain: stop, clear parameters, write the first saved half. The second half and start-send
      * are sent only if the device accepts the first half. If it rejects it, sending stays stopped.
      */
-    private void queryCalibrationMode() {
+    private void writeAverageToDevice() {
         BleCommand setSaved1Filtered = BleCommand.createSetSaved1Filtered(MemeState.getStdDataAverage(), new BleCommand.ResponseFilter() {
             @Override
             boolean accept(MemePacket packet) {
@@ -952,7 +952,7 @@ class MemeManager {
                     // The new average can be written to the device only when an activity exists.
                     // Otherwise pendingUpload makes the next current report try again.
                     if (BleUtils.hasActivity()) {
-                        MemeManager.this.queryCalibrationMode();
+                        MemeManager.this.writeAverageToDevice();
                         MemeManager.this.pendingUpload = false;
                     } else {
                         MemeManager.this.pendingUpload = true;
@@ -978,9 +978,9 @@ class MemeManager {
         }
     }
 
-    private void notifyConnectState(boolean isTrue) {
+    private void notifyConnectState(boolean connected) {
         if (this.connectListener != null) {
-            this.connectListener.memeConnectCallback(isTrue);
+            this.connectListener.memeConnectCallback(connected);
         }
     }
 
