@@ -37,7 +37,7 @@ final class MemePacket {
 
     int getCommand() {
         // Returns the signed byte, so command values of 0x80 and above come out negative.
-        return (int) data[1];
+        return data[1];
     }
 
     boolean isStdReport() {
