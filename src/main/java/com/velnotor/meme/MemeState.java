@@ -245,7 +245,7 @@ final class MemeState {
     static BluetoothDevice loadDevice(Context context) {
         // Only the saved address is read back, since the saved AttributionSource holds a Binder
         // token that Gson cannot create; the adapter gives the device for that address.
-        JsonObject saved = new Gson().fromJson(PrefsStore.getString2(context, BluetoothDevice.class.toString()), JsonObject.class);
+        JsonObject saved = new Gson().fromJson(PrefsStore.getString(context, BluetoothDevice.class.toString()), JsonObject.class);
         BluetoothDevice device = saved == null ? null
                 : BleUtils.getBluetoothManager(context).getAdapter().getRemoteDevice(saved.get("mAddress").getAsString());
         return device;
@@ -361,7 +361,7 @@ final class MemeState {
 
         public static <T> T loadObject(Context context, Class<T> clazz) {
             String key = clazz.toString();
-            String json = getString2(context, key);
+            String json = getString(context, key);
             T result = (T) new Gson().fromJson(json, clazz);
             return result;
         }
@@ -380,14 +380,14 @@ final class MemeState {
         }
 
         private static void putObjectInEditor(SharedPreferences.Editor editor, String key, Object obj) {
-            editor.putString(key, toJson2(obj));
+            editor.putString(key, toJson(obj));
         }
 
-        private static String toJson2(Object obj) {
+        private static String toJson(Object obj) {
             return new Gson().toJson(obj);
         }
 
-        private static String getString2(Context context, String key) {
+        private static String getString(Context context, String key) {
             return getPrefs(context).getString(key, "");
         }
 
