@@ -246,9 +246,8 @@ final class MemeState {
         // Only the saved address is read back, since the saved AttributionSource holds a Binder
         // token that Gson cannot create; the adapter gives the device for that address.
         JsonObject saved = new Gson().fromJson(PrefsStore.getString(context, BluetoothDevice.class.toString()), JsonObject.class);
-        BluetoothDevice device = saved == null ? null
+        return saved == null ? null
                 : BleUtils.getBluetoothManager(context).getAdapter().getRemoteDevice(saved.get("mAddress").getAsString());
-        return device;
     }
 
     // Save BluetoothDevice information locally
@@ -362,8 +361,7 @@ final class MemeState {
         public static <T> T loadObject(Context context, Class<T> clazz) {
             String key = clazz.toString();
             String json = getString(context, key);
-            T result = (T) new Gson().fromJson(json, clazz);
-            return result;
+            return new Gson().fromJson(json, clazz);
         }
 
         public static void removeObject(Context context, Class clazz) {
