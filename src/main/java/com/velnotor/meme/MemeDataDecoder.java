@@ -84,23 +84,23 @@ abstract class MemeDataDecoder {
      */
     static class AverageCalculator extends MemeDataDecoder {
 
-        private MemePacket endPacket;
-        private MemePacket startPacket;
+        private MemePacket firstPacket;
+        private MemePacket secondPacket;
 
         void addPacket(MemePacket packet) {
             if (packet.isSaved1()) {
                 reset();
-                endPacket = packet;
+                firstPacket = packet;
             } else if (packet.isSaved2()) {
-                if (endPacket == null) {
+                if (firstPacket == null) {
                     return;
                 }
-                startPacket = packet;
+                secondPacket = packet;
             }
         }
 
         boolean hasBothPackets() {
-            return endPacket != null && startPacket != null;
+            return firstPacket != null && secondPacket != null;
         }
 
         /**
@@ -115,12 +115,12 @@ abstract class MemeDataDecoder {
         }
 
         void reset() {
-            endPacket = null;
-            startPacket = null;
+            firstPacket = null;
+            secondPacket = null;
         }
 
         private void fillFirstAverages(MemeStdDataAverage data) {
-            byte[] b = endPacket.getPayload();
+            byte[] b = firstPacket.getPayload();
 
             data.setEyeMoveBigHorizontal(
                     combineBytes(BleUtils.bytesToIntBE(new byte[]{b[2]}), BleUtils.bytesToIntBE(new byte[]{b[3]}))
@@ -148,7 +148,7 @@ abstract class MemeDataDecoder {
         }
 
         private void fillSecondAverages(MemeStdDataAverage data) {
-            byte[] b = startPacket.getPayload();
+            byte[] b = secondPacket.getPayload();
 
             data.setBlinkStrength(
                     combineBytes(BleUtils.bytesToIntBE(b[3], b[2]), BleUtils.bytesToIntBE(new byte[]{b[4]}))
@@ -349,10 +349,10 @@ abstract class MemeDataDecoder {
      */
     static class StandardDataParser extends MemeDataDecoder {
 
+        private MemePacket firstPacket;
         private MemePacket secondPacket;
         private MemePacket thirdPacket;
         private MemePacket fourthPacket;
-        private MemePacket firstPacket;
         /**
          * The last accepted record. It stands in for one following record that fails isFitOk, and
          * is cleared after that use.
@@ -362,32 +362,32 @@ abstract class MemeDataDecoder {
         void addPacket(MemePacket packet) {
             if (packet.isStd1()) {
                 reset();
-                secondPacket = packet;
+                firstPacket = packet;
             } else if (packet.isStd2()) {
-                if (secondPacket == null) {
+                if (firstPacket == null) {
+                    return;
+                }
+                secondPacket = packet;
+            } else if (packet.isStd3()) {
+                if (firstPacket == null || secondPacket == null) {
                     return;
                 }
                 thirdPacket = packet;
-            } else if (packet.isStd3()) {
-                if (secondPacket == null || thirdPacket == null) {
+            } else if (packet.isStd4()) {
+                if (firstPacket == null
+                        || secondPacket == null
+                        || thirdPacket == null) {
                     return;
                 }
                 fourthPacket = packet;
-            } else if (packet.isStd4()) {
-                if (secondPacket == null
-                        || thirdPacket == null
-                        || fourthPacket == null) {
-                    return;
-                }
-                firstPacket = packet;
             }
         }
 
         boolean hasAllPackets() {
-            return secondPacket != null
+            return firstPacket != null
+                    && secondPacket != null
                     && thirdPacket != null
-                    && fourthPacket != null
-                    && firstPacket != null;
+                    && fourthPacket != null;
         }
 
         /**
@@ -469,14 +469,14 @@ abstract class MemeDataDecoder {
         }
 
         void reset() {
+            firstPacket = null;
             secondPacket = null;
             thirdPacket = null;
             fourthPacket = null;
-            firstPacket = null;
         }
 
         private void fillFirstFields(MemeStandardData data, String verStr) {
-            byte[] b = secondPacket.getPayload();
+            byte[] b = firstPacket.getPayload();
 
             data.setFitError(
                     MemeFitStatus.valueOf(extractFitStatus(b[2]))
@@ -541,7 +541,7 @@ abstract class MemeDataDecoder {
         }
 
         private void fillSecondFields(MemeStandardData data) {
-            byte[] b = thirdPacket.getPayload();
+            byte[] b = secondPacket.getPayload();
 
             data.setNumStep280(b[2]);
             data.setNumStep310(b[3]);
@@ -563,7 +563,7 @@ abstract class MemeDataDecoder {
         }
 
         private void fillThirdFields(MemeStandardData data) {
-            byte[] b = fourthPacket.getPayload();
+            byte[] b = thirdPacket.getPayload();
 
             data.setNumStep810(b[2]);
             data.setNumStep840(b[3]);
@@ -581,7 +581,7 @@ abstract class MemeDataDecoder {
         }
 
         private void fillFourthFields(MemeStandardData data) {
-            byte[] b = firstPacket.getPayload();
+            byte[] b = fourthPacket.getPayload();
 
             data.setNumBlinks((float) b[2]);
             data.setNumBlinkBurst((float) b[3]);
