@@ -44,7 +44,7 @@ abstract class MemeDataDecoder {
     }
 
     // True when the given firmware version is older than 1.0.8
-    protected boolean isVersionNewer(String verStr) {
+    protected boolean isOlderThan108(String verStr) {
         if (compareVersions("1.0.8", verStr) == 1) {
             return true;
         }
@@ -315,7 +315,7 @@ abstract class MemeDataDecoder {
             );
             // Firmware below 1.0.8 sends one signed byte per axis. Later firmware adds a nibble
             // from b[17]/b[18] to each axis and the result is scaled by 1/16.
-            if (isVersionNewer(verStr)) {
+            if (isOlderThan108(verStr)) {
                 data.setAccX((float) b[14]);
                 data.setAccY((float) b[15]);
                 data.setAccZ((float) b[16]);
@@ -508,7 +508,7 @@ abstract class MemeDataDecoder {
             );
             // Below 1.0.8 the head move counts are always zero. From 1.0.8 on, bytes 13 and 14
             // each hold two 4-bit counts, low nibble first.
-            if (isVersionNewer(verStr)) {
+            if (isOlderThan108(verStr)) {
                 data.setHeadMoveBigVerticalCount(0);
                 data.setHeadMoveBigHorizontalCount(0);
                 data.setHeadMoveVerticalCount(0);

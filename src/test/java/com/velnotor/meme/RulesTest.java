@@ -144,8 +144,8 @@ public class RulesTest {
         MemeDataDecoder decoder = new MemeDataDecoder.RealtimeDataParser();
         assertEquals(-1, decoder.compareVersions("1.0.8", "1.0.10"));
         assertEquals(-1, decoder.compareVersions("1.0", "1.0.0"));
-        assertTrue(decoder.isVersionNewer("1.0.7"));
-        assertFalse(decoder.isVersionNewer("1.0.8"));
+        assertTrue(decoder.isOlderThan108("1.0.7"));
+        assertFalse(decoder.isOlderThan108("1.0.8"));
     }
 
     @Test
