@@ -147,7 +147,7 @@ public final class LogRegistrar {
                 // registerLog fails with uninitialized_error anyway.
                 if (initialized) {
                     validateJson(request.getJsonLog(), "JSONログ",
-                            MemeLogOutput.typeIdOf("memelog"), false, errors);
+                            MemeLogOutput.logSizeOf("memelog"), false, errors);
                 }
             }
         }

@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public abstract class CloudLogSender extends LogBufferOutput {
 
-    private static Map<String, Integer> typeIds = new ConcurrentHashMap<String, Integer>();
+    private static Map<String, Integer> logSizes = new ConcurrentHashMap<String, Integer>();
     private             int             batchSize;
     private             AppConfig       typeConfig;
     private             long            lastRefreshMillis;
@@ -71,15 +71,15 @@ public abstract class CloudLogSender extends LogBufferOutput {
 
     abstract List<Map<String, Object>> buildRecords(String userId, String applicationId, String applicationVersion, String platform, String recordType, JsonArray logs, String aesKey) throws Exception;
 
-    public static int typeIdOf(String logType) {
-        return typeIds.get(logType);
+    public static int logSizeOf(String logType) {
+        return logSizes.get(logType);
     }
 
     public synchronized void applyConfig(AppConfig appConfig) {
         typeConfig = appConfig;
-        // The value stored per type is the config's log size; typeIdOf reads it back, and unboxing
-        // throws NullPointerException for a type that has not been applied yet.
-        typeIds.put(type(), appConfig.getLogConfig(type()).getLogSize());
+        // logSizeOf reads the stored log size back, and unboxing throws NullPointerException for a
+        // type that has not been applied yet.
+        logSizes.put(type(), appConfig.getLogConfig(type()).getLogSize());
         // This field holds the config acquisition interval, which refreshConfig adds as seconds to
         // the last refresh time.
         batchSize = appConfig.getLogConfig(type()).getConfigAcquisitionInterval();
