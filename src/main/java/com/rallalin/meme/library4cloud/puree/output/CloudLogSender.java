@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public abstract class CloudLogSender extends LogBufferOutput {
 
     private static Map<String, Integer> logSizes = new ConcurrentHashMap<String, Integer>();
-    private             int             batchSize;
+    private             int             configAcquisitionInterval;
     private             AppConfig       typeConfig;
     private             long            lastRefreshMillis;
 
@@ -80,9 +80,8 @@ public abstract class CloudLogSender extends LogBufferOutput {
         // logSizeOf reads the stored log size back, and unboxing throws NullPointerException for a
         // type that has not been applied yet.
         logSizes.put(type(), appConfig.getLogConfig(type()).getLogSize());
-        // This field holds the config acquisition interval, which refreshConfig adds as seconds to
-        // the last refresh time.
-        batchSize = appConfig.getLogConfig(type()).getConfigAcquisitionInterval();
+        // refreshConfig adds the config acquisition interval as seconds to the last refresh time.
+        configAcquisitionInterval = appConfig.getLogConfig(type()).getConfigAcquisitionInterval();
         lastRefreshMillis = System.currentTimeMillis();
     }
 
@@ -182,7 +181,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
                     public Task<PutRecordsResult> then(Task<Void> task) throws Exception {
 
                         // 設定ファイルキャッシュの有効期限切れの場合は再取得
-                        AppConfig appConfig = refreshConfig(typeConfig, lastRefreshMillis, batchSize);
+                        AppConfig appConfig = refreshConfig(typeConfig, lastRefreshMillis, configAcquisitionInterval);
                         if (appConfig != null) {
                             applyConfig(appConfig);
                         }
@@ -310,10 +309,10 @@ public abstract class CloudLogSender extends LogBufferOutput {
 
     /**
      * Synchronized on this output, as applyConfig is, so a refresh and an apply of the same
-     * instance never interleave. The lastRefreshMillis and batchSize parameters hide the fields of
-     * the same name.
+     * instance never interleave. The lastRefreshMillis and configAcquisitionInterval parameters hide
+     * the fields of the same name.
      */
-    public synchronized AppConfig refreshConfig(AppConfig existingConfig, long lastRefreshMillis, int batchSize) throws Exception {
+    public synchronized AppConfig refreshConfig(AppConfig existingConfig, long lastRefreshMillis, int configAcquisitionInterval) throws Exception {
 
         AppConfig appConfig = null;
         SQLiteDatabase db = null;
@@ -323,7 +322,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(lastRefreshMillis);
-            calendar.add(Calendar.SECOND, batchSize);
+            calendar.add(Calendar.SECOND, configAcquisitionInterval);
             // Refreshes only once the interval has passed: last refresh 10:00:00 with an interval
             // of 300 gives no refresh until after 10:05:00.
             boolean updateConfigTime = calendar.getTimeInMillis() < System.currentTimeMillis();
