@@ -36,7 +36,7 @@ public final class LogRegistrar {
     private static Context context;
     private static boolean initialized = false;
     private static String userId = null;
-    private static String deviceId = null;
+    private static String aesKey = null;
     private static long maxBodyBytes = 0;
 
     private static String formatResultLog(Exception error, Stopwatch stopwatch) {
@@ -53,7 +53,7 @@ public final class LogRegistrar {
     public static synchronized void initialize(Context context, String userId, AppConfig appConfig) {
         LogRegistrar.context = context.getApplicationContext();
         LogRegistrar.userId = userId;
-        LogRegistrar.deviceId = appConfig.getAesKey();
+        LogRegistrar.aesKey = appConfig.getAesKey();
         MemeLogOutput output = new MemeLogOutput();
         output.applyConfig(appConfig);
         Puree.initialize(new PureeConfiguration(LogRegistrar.context).register(ModelTypeLog.class,
@@ -90,7 +90,7 @@ public final class LogRegistrar {
                 ModelTypeLog modelTypeLog = new ModelTypeLog(request.getOsVersion(),
                         request.getMacAddress(), request.getDeviceUuid(), request.getDeviceFwVersion(),
                         request.getDeviceHwVersion(), request.getJsonLog(), modelType, userId,
-                        deviceId);
+                        aesKey);
                 Puree.send(modelTypeLog);
 
                 MEMEJsonLogResult result = new MEMEJsonLogResult();
