@@ -166,7 +166,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
                         // removed.
                         Logger.info(String.format("%sのクラウド送信処理を終了します。 処理件数: %d件, 処理結果: %s, 処理時間: %dms"
                                 , displayName(), logs.size()
-                                , Labels.getCodeMessage((String) task.getResult())
+                                , Labels.getCodeMessage(task.getResult())
                                 , stopwatch.getElapsedMillis()));
                         return task;
                     }
@@ -372,7 +372,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
                             , existingConfig.getAppKey(), existingConfig.getAppSecret());
                     httpPost = new HttpPost(api_url);
                     httpPost.setEntity(new StringEntity(param, "UTF-8"));
-                    request = (HttpUriRequest) httpPost;
+                    request = httpPost;
                     request.setHeader("Accept", "application/json");
                     request.setHeader("Accept-Language", "ja");
                     request.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -403,7 +403,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
                     String api_url = domain + "/" + "v1" + "/" + "configurations/lib4cloud";
                     httpGet = new HttpGet(api_url);
 
-                    request = (HttpUriRequest) httpGet;
+                    request = httpGet;
                     request.setHeader("Accept", "application/json");
                     request.setHeader("Accept-Language", "ja");
                     request.setHeader("Content-Type", "application/json");
@@ -437,7 +437,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
         values.put("application_id", applicationId);
         values.put("application_version", applicationVersion);
         // Platform is always "1", whatever the caller passes.
-        values.put("platform", "1".toString());
+        values.put("platform", "1");
         values.put("lib4meme_version", libraryVersion);
         values.put("lib4cloud_version", cloudVersion);
         // UTC timestamp with milliseconds, taken when the parameters are built, not when the logs
