@@ -69,7 +69,7 @@ public abstract class CloudLogSender extends LogBufferOutput {
 
     public abstract String getFormatVersion();
 
-    abstract List<Map<String, Object>> buildRecords(String userId, String applicationId, String applicationVersion, String platform, String recordType, JsonArray logs, String aesKey) throws Exception;
+    abstract List<Map<String, Object>> buildRecords(String userId, String applicationId, String applicationVersion, String libraryVersion, String cloudVersion, JsonArray logs, String aesKey) throws Exception;
 
     public static int logSizeOf(String logType) {
         return logSizes.get(logType);

@@ -38,19 +38,19 @@ public class MemeLogOutput extends CloudLogSender {
     }
 
     @Override
-    public List<Map<String, Object>> buildRecords(String userId, String dataId,
-                                                  String appVersion,
-                                                  String osVersion,
-                                                  String serial,
+    public List<Map<String, Object>> buildRecords(String userId, String applicationId,
+                                                  String applicationVersion,
+                                                  String libraryVersion,
+                                                  String cloudVersion,
                                                   JsonArray logDataArray,
-                                                  String encKey)
+                                                  String aesKey)
             throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException,
             InvalidAlgorithmParameterException, InvalidKeyException, DecoderException,
             JsonParseException, JsonMappingException, IOException {
         List<Map<String, Object>> dataList = new ArrayList<>();
-        AesCipher cipher = new AesCipher(encKey);
+        AesCipher cipher = new AesCipher(aesKey);
         for (JsonElement element : logDataArray) {
-            Map<String, Object> params = buildBaseParams(userId, dataId, appVersion, osVersion, serial);
+            Map<String, Object> params = buildBaseParams(userId, applicationId, applicationVersion, libraryVersion, cloudVersion);
 
             JsonObject logDataObject = (JsonObject) element;
             Map<String, Object> dataParam = buildDeviceParams(logDataObject, cipher);
@@ -106,7 +106,7 @@ public class MemeLogOutput extends CloudLogSender {
                 .decryptHex(targetLog.getAsJsonPrimitive("log_data").getAsString());
         JSONObject logJson = new JSONObject(decryptedLog);
         long logCreatedAt = targetLog.getAsJsonPrimitive("created_at").getAsLong();
-        String imgCapturedAt = logJson.getString("capturedAt");
-        return String.format("capturedAt = %s(作成日時 = %s)", imgCapturedAt, new Date(logCreatedAt));
+        String capturedAt = logJson.getString("capturedAt");
+        return String.format("capturedAt = %s(作成日時 = %s)", capturedAt, new Date(logCreatedAt));
     }
 }
