@@ -41,8 +41,7 @@ public class AesCipher {
     }
     public byte[] encrypt(byte[] bytes) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         try {
-            Cipher cipher = null;
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             return cipher.doFinal(bytes);
         } catch (NoSuchPaddingException e) {
@@ -64,8 +63,7 @@ public class AesCipher {
 
     public byte[] decrypt(byte[] bytes) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         try {
-            Cipher cipher = null;
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             return cipher.doFinal(bytes);
         } catch (NoSuchPaddingException e) {
@@ -77,8 +75,8 @@ public class AesCipher {
 
     public String decryptHex(String text) {
         try {
-            byte[] encryptedByte = decrypt(Hex.decodeHex(text.toCharArray()));
-            return new String(encryptedByte, this.charset);
+            byte[] decryptedBytes = decrypt(Hex.decodeHex(text.toCharArray()));
+            return new String(decryptedBytes, this.charset);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

@@ -24,12 +24,7 @@ public class ApiResponse {
             return body;
         }
 
-        try {
-            body = EntityUtils.toString(entity);
-        } catch (IOException ioEx) {
-            throw ioEx;
-        }
-
+        body = EntityUtils.toString(entity);
         return body;
     }
 

@@ -20,8 +20,7 @@ public class HttpApiClient {
      * @throws IOException 通信エラー、またはHttpApiException（HTTPステータスが400系・500系・想定外の場合や、レスポンスボディが空の場合）。
      */
     public ApiResponse execute(HttpUriRequest request) throws IOException {
-        HttpResponse response;
-        response = httpClient.execute(request);
+        HttpResponse response = httpClient.execute(request);
         ApiResponse apiResponse = new ApiResponse(response);
         logHeaders(response.getAllHeaders());
         int statusCode = response.getStatusLine().getStatusCode();

@@ -15,8 +15,7 @@ public final class ParameterFormatter{
                 if(req.isS3Storage()){
                     String calcstr = null;
                     if(req.getCalculationData() != null) {
-                        byte[] bytes = null;
-                        bytes = req.getCalculationData().getBytes("UTF-8");
+                        byte[] bytes = req.getCalculationData().getBytes("UTF-8");
                         if (bytes.length > 1024000) {
                             calcstr = new String(bytes, 0, 1024000, "UTF-8");
                         } else {
