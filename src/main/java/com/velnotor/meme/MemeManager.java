@@ -248,7 +248,7 @@ class MemeManager {
                 try {
                     Thread.sleep(1000L);
                     MemeManager.this.handleConnected(gatt);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -739,9 +739,9 @@ class MemeManager {
                             BleCommand involveSetMode = BleCommand.createSetModeStandard(new BleCommand.ResponseFilter() {
                                 @Override
                                 boolean accept(MemePacket packet3) {
-                                    BleCommand queryDeviceInfoCmd2 = MemeManager.this.queryDeviceInfo();
-                                    BleCommand timeCmd2 = BleCommand.createSetTimeFiltered(filter);
-                                    MemeManager.this.enqueueCommands(queryDeviceInfoCmd2, timeCmd2);
+                                    BleCommand queryDeviceInfoCmd = MemeManager.this.queryDeviceInfo();
+                                    BleCommand timeCmd = BleCommand.createSetTimeFiltered(filter);
+                                    MemeManager.this.enqueueCommands(queryDeviceInfoCmd, timeCmd);
                                     MemeManager.this.sendPendingCommands();
                                     return true;
                                 }
@@ -757,9 +757,9 @@ class MemeManager {
                     BleCommand involveSetModeCmd = BleCommand.createSetModeStandard(new BleCommand.ResponseFilter() {
                         @Override
                         boolean accept(MemePacket packet2) {
-                            BleCommand queryDeviceInfoCmd2 = MemeManager.this.queryDeviceInfo();
-                            BleCommand timeCmd2 = BleCommand.createSetTimeFiltered(filter);
-                            MemeManager.this.enqueueCommands(queryDeviceInfoCmd2, timeCmd2);
+                            BleCommand queryDeviceInfoCmd = MemeManager.this.queryDeviceInfo();
+                            BleCommand timeCmd = BleCommand.createSetTimeFiltered(filter);
+                            MemeManager.this.enqueueCommands(queryDeviceInfoCmd, timeCmd);
                             MemeManager.this.sendPendingCommands();
                             return true;
                         }
