@@ -136,13 +136,13 @@ final class BleUtils {
         }
         // The cast through short keeps the low 16 bits and sign-extends them. Example: {0xFF,
         // 0xFE} gives -2.
-        return (int)(short)e;
+        return (short)e;
     }
 
     static int combineNibbles(byte nibbleHi, byte nibbleLo) {
         // nibbleHi keeps its full value and sign before the shift. Example: 0x12 and 0x0F give
         // 0x12F, i.e. 303.
-        return ((short) (((short) nibbleHi << 4) | (nibbleLo & 0xf)));
+        return ((short) ((nibbleHi << 4) | (nibbleLo & 0xf)));
     }
 
     static long bytesToLong(byte... s) {

@@ -316,9 +316,9 @@ abstract class MemeDataDecoder {
             // Firmware below 1.0.8 sends one signed byte per axis. Later firmware adds a nibble
             // from b[17]/b[18] to each axis and the result is scaled by 1/16.
             if (isOlderThan108(verStr)) {
-                data.setAccX((float) b[14]);
-                data.setAccY((float) b[15]);
-                data.setAccZ((float) b[16]);
+                data.setAccX(b[14]);
+                data.setAccY(b[15]);
+                data.setAccZ(b[16]);
             } else {
                 data.setAccX(
                         BleUtils.combineNibbles(b[14], extractLowNibbleByte(b[17])) / 16.0f
@@ -492,16 +492,16 @@ abstract class MemeDataDecoder {
             // Eye move counts are raw signed bytes here. parseStandard later turns them into
             // per-minute rates.
             data.setEyeMoveBigHorizontal(
-                    (float) b[8]
+                    b[8]
             );
             data.setEyeMoveBigVertical(
-                    (float) b[9]
+                    b[9]
             );
             data.setEyeMoveHorizontal(
-                    (float) b[10]
+                    b[10]
             );
             data.setEyeMoveVertical(
-                    (float) b[11]
+                    b[11]
             );
             data.setCadence(
                     b[12]
@@ -583,14 +583,14 @@ abstract class MemeDataDecoder {
         private void fillFourthFields(MemeStandardData data) {
             byte[] b = fourthPacket.getPayload();
 
-            data.setNumBlinks((float) b[2]);
-            data.setNumBlinkBurst((float) b[3]);
+            data.setNumBlinks(b[2]);
+            data.setNumBlinkBurst(b[3]);
             data.setBlinkSpeed(BleUtils.bytesToIntBE(b[5], b[4]));
             data.setBlinkStrength(BleUtils.bytesToIntBE(b[7], b[6]));
             data.setBlinkStrengthMax(BleUtils.bytesToIntBE(b[9], b[8]));
             data.setBlinkStrengthMin(BleUtils.bytesToIntBE(b[11], b[10]));
-            data.setBlinkIntervalAvg((float) BleUtils.bytesToIntBE(b[13], b[12]));
-            data.setBlinkIntervalMax((float) BleUtils.bytesToIntBE(b[15], b[14]));
+            data.setBlinkIntervalAvg(BleUtils.bytesToIntBE(b[13], b[12]));
+            data.setBlinkIntervalMax(BleUtils.bytesToIntBE(b[15], b[14]));
             data.setBlinkSpeedStd(BleUtils.bytesToIntBE(b[17], b[16]));
             data.setNoiseDuration(b[18]);
         }
